@@ -76,7 +76,7 @@ abstract class BaseKeyboard {
                     default:
                         break;
                     case 3:
-                        view.setBackgroundDrawable(loadDrawable(view != deleteButton && view != doneButton && view != shiftButton ? "/picture/cfca_grey.png" : "/picture/cfca_grey.png"));
+                        view.setBackgroundDrawable(loadDrawable(view != deleteButton && view != doneButton && view != shiftButton ? "/picture/cfca_keybtnbg.png" : "/picture/cfca_grey.png"));
                 }
 
                 // Returning false keeps the click listeners working.

@@ -415,7 +415,7 @@ public class SipBox extends EditText {
                                     : new NumberKeyboard(owner.activity,
                                             owner);
                     owner.popupWindow =
-                            new PopupWindow(keyboard.buildView(),
+                            new PopupWindow(keyboard.createKeyboardLayout(),
                                     keyboard.screenWidth,
                                     keyboard.totalHeight + keyboard.rowHeight);
                 }
@@ -488,7 +488,7 @@ public class SipBox extends EditText {
                                 : new NumberKeyboard(owner.activity,
                                         owner);
                 owner.popupWindow =
-                        new PopupWindow(keyboard.buildView(),
+                        new PopupWindow(keyboard.createKeyboardLayout(),
                                 keyboard.screenWidth,
                                 keyboard.totalHeight + keyboard.rowHeight);
             }

@@ -6,11 +6,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.ImageView;
 
-final class DigitView extends ImageView {
+final class KeyPopupView extends ImageView {
 	private String strDisplay = "1";
 
 	private Paint paint;
-	public DigitView(Context context) {
+	public KeyPopupView(Context context) {
 		super(context);
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
