@@ -187,7 +187,7 @@ public class SipBoxTest {
         View keyboard = start(SipBox.COMPLETE_KEYBOARD);
         click(keyboard, 1001, 1011, 991);
         assertEquals("**0", app.sipBox.getText().toString());
-        Thread.sleep(1700);
+        Thread.sleep(2000);
         idle();
         assertEquals("***", app.sipBox.getText().toString());
 
