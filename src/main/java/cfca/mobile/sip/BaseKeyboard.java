@@ -306,7 +306,7 @@ abstract class BaseKeyboard {
             paint.getTextBounds(text, 0, text.length(), bounds);
         }
 
-        return (int)((float)(size - 1) / scaledDensity);
+        return (int)((float)(size - 2) / scaledDensity);
     }
 
     public final int getScreenWidth() {

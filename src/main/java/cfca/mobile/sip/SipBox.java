@@ -30,7 +30,7 @@ public class SipBox extends EditText {
     private int passwordMinLength = 6;
     private int passwordMaxLength = 8;
     private int outputValueType = 1;
-    private String passwordRegularExpression = "[]";
+    private String passwordRegularExpression = ".*";
     private String randomKey;
     private byte[] decodedRandomKey;
     private byte[] iv;  // 16
@@ -309,7 +309,8 @@ public class SipBox extends EditText {
             /**
              * 公钥加密iv--- RSA 加密算法
              */
-            publicKey =
+            if(publicKey == null)
+                publicKey =
                     Base64.decode(this.publicKeyPrefix
                             + "WDYphqyjadxnqAnpvw5uR708toSaaUgp1JfC+gdqrzDJY7A81v3AsGfLhYc"
                             + "Jbe/AY9YLpOyvCNgG+sFKa5NKb6gKgFH1vuIrThSEEYe4uushOqzt/pLqeR"

@@ -28,6 +28,8 @@ import cfca.mobile.exception.CodeException;
 import cfca.mobile.sip.example.SipBoxExampleActivity;
 
 import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,6 +308,20 @@ public class SipBoxTest {
         SipResult plain = app.sipBox.getValue();
         assertEquals("qw01as", decrypt(app.sipBox, plain.getEncryptPassword()));
         assertEquals(128, Base64.getDecoder().decode(plain.getEncryptRandomNum()).length);
+
+        // a box's default pattern takes any password; the random factor goes to the app's own public key
+        app.sipBox.setPasswordRegularExpression(new SipBox(app).getPasswordRegularExpression());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        byte[] encoded = pair.getPublic().getEncoded();
+        app.sipBox.setPublicKey(Arrays.copyOfRange(encoded, 22, encoded.length));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        Field field = SipBox.class.getDeclaredField("iv");
+        field.setAccessible(true);
+        byte[] randomFactor = Base64.getDecoder().decode(app.sipBox.getValue().getEncryptRandomNum());
+        assertTrue(Arrays.equals((byte[]) field.get(app.sipBox), rsa.doFinal(randomFactor)));
     }
 
     private void expectInvalid(String message) {
