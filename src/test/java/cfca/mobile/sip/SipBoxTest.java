@@ -104,12 +104,17 @@ public class SipBoxTest {
         idle();
     }
 
+    /** The box's session IV, which the random factor carries RSA-encrypted. */
+    private static byte[] sessionIv(SipBox box) throws Exception {
+        Field field = SipBox.class.getDeclaredField("iv");
+        field.setAccessible(true);
+        return (byte[]) field.get(box);
+    }
+
     /** Decrypts a result's password with the key and IV made of the random key and the session IV. */
     private static String decrypt(SipBox box, String encryptedPassword) throws Exception {
         byte[] randomKey = Base64.getDecoder().decode(box.getRandomKey_S());
-        Field field = SipBox.class.getDeclaredField("iv");
-        field.setAccessible(true);
-        byte[] iv = (byte[]) field.get(box);
+        byte[] iv = sessionIv(box);
         byte[] key = new byte[24];
         System.arraycopy(randomKey, 0, key, 0, 12);
         System.arraycopy(iv, 0, key, 12, 12);
@@ -318,10 +323,8 @@ public class SipBoxTest {
         app.sipBox.setPublicKey(Arrays.copyOfRange(encoded, 22, encoded.length));
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-        Field field = SipBox.class.getDeclaredField("iv");
-        field.setAccessible(true);
         byte[] randomFactor = Base64.getDecoder().decode(app.sipBox.getValue().getEncryptRandomNum());
-        assertTrue(Arrays.equals((byte[]) field.get(app.sipBox), rsa.doFinal(randomFactor)));
+        assertTrue(Arrays.equals(sessionIv(app.sipBox), rsa.doFinal(randomFactor)));
     }
 
     private void expectInvalid(String message) {
