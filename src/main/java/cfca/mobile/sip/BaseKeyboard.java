@@ -1,8 +1,10 @@
 package cfca.mobile.sip;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -63,19 +65,19 @@ abstract class BaseKeyboard {
         view.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View touched, MotionEvent event) {
                 switch(event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         BaseKeyboard.this.playClickSound();
                         // Delete, done and shift use the grey background set, and every other key
                         // the normal one.
                         view.setBackgroundDrawable(loadDrawable(view != deleteButton && view != doneButton && view != shiftButton ? "/picture/cfca_keybtnbg_pressed.png" : "/picture/cfca_key_down.png"));
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         view.setBackgroundDrawable(loadDrawable(view != deleteButton && view != doneButton && view != shiftButton ? "/picture/cfca_keybtnbg.png" : "/picture/cfca_grey.png"));
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                     default:
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         view.setBackgroundDrawable(loadDrawable(view != deleteButton && view != doneButton && view != shiftButton ? "/picture/cfca_keybtnbg.png" : "/picture/cfca_grey.png"));
                 }
 
@@ -89,8 +91,8 @@ abstract class BaseKeyboard {
         this.rootLayout = new RelativeLayout(this.activity);
         View background = new View(this.activity);
         RelativeLayout.LayoutParams params;
-        (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.screenWidth, this.totalHeight))).addRule(12);
-        params.addRule(9);
+        (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.screenWidth, this.totalHeight))).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         background.setBackgroundDrawable(this.getDrawable("/picture/cfca_keyboardbg.png"));
         this.rootLayout.addView(background, params);
         return this.rootLayout;
@@ -153,7 +155,7 @@ abstract class BaseKeyboard {
         this.doneButton.setTextSize(this.smallTextSize);
         this.doneButton.setText("完成");
         this.doneButton.setId(101);
-        this.doneButton.setTextColor(-1);
+        this.doneButton.setTextColor(Color.WHITE);
         this.doneButton.setBackgroundDrawable(loadDrawable("/picture/cfca_grey.png"));
         this.doneButton.setTypeface((Typeface)null, Typeface.BOLD);
         this.deleteButton.setPadding(0, 0, 0, 0);
@@ -190,7 +192,7 @@ abstract class BaseKeyboard {
         (button = new Button(this.activity)).setText((new StringBuilder(String.valueOf(label))).toString());
         button.setId(id);
         button.setTextSize(this.keyTextSize);
-        button.setTextColor(-16777216);
+        button.setTextColor(Color.BLACK);
         button.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 Editable text;
@@ -230,31 +232,31 @@ abstract class BaseKeyboard {
         RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(this.screenWidth, this.rowHeight);
         switch(mode) {
             case 0:
-                rowParams.addRule(2, 991);
+                rowParams.addRule(RelativeLayout.ABOVE, 991);
                 break;
             case 1:
                 rowParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
-                rowParams.addRule(2, 992);
+                rowParams.addRule(RelativeLayout.ABOVE, 992);
         }
 
-        rowParams.addRule(11);
+        rowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         final View rowBackground;
         (rowBackground = new View(this.activity)).setBackgroundDrawable(this.getDrawable("/picture/cfca_cancelkeybg.png"));
         this.rootLayout.addView(rowBackground, rowParams);
         RelativeLayout.LayoutParams buttonParams;
         switch(mode) {
             case 0:
-                (buttonParams = new RelativeLayout.LayoutParams(this.keyHeight, this.rowHeight)).addRule(2, 991);
+                (buttonParams = new RelativeLayout.LayoutParams(this.keyHeight, this.rowHeight)).addRule(RelativeLayout.ABOVE, 991);
                 break;
             case 1:
                 (buttonParams = new RelativeLayout.LayoutParams(this.wideKeyWidth, this.rowHeight)).setMargins(0, this.keyMargin, 0, this.keyMargin);
-                buttonParams.addRule(2, 992);
+                buttonParams.addRule(RelativeLayout.ABOVE, 992);
                 break;
             default:
                 buttonParams = null;
         }
 
-        buttonParams.addRule(11);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         final Button cancelButton;
         (cancelButton = new Button(this.activity)).setId(102);
         cancelButton.setBackgroundDrawable(this.getDrawable("/picture/cfca_cancelkey.png"));
@@ -266,17 +268,17 @@ abstract class BaseKeyboard {
         cancelButton.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         playClickSound();
                         cancelButton.setBackgroundDrawable(getDrawable("/picture/cfca_cancelkey_pressed.png"));
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         cancelButton.setBackgroundDrawable(getDrawable("/picture/cfca_cancelkey.png"));
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                     default:
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         cancelButton.setBackgroundDrawable(getDrawable("/picture/cfca_cancelkey.png"));
                 }
 
@@ -288,7 +290,7 @@ abstract class BaseKeyboard {
 
     final void playClickSound() {
         AudioManager audioManager;
-        (audioManager = (AudioManager)this.activity.getSystemService("audio")).playSoundEffect(5, 0.3F);
+        (audioManager = (AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.3F);
     }
 
     // largest text size (in sp) whose bounds fit into the given box divided by the factor

@@ -94,9 +94,9 @@ final class LetterKeyboard extends BaseKeyboard {
         this.attachPressFeedback(this.shiftButton);
         // The first getPopupView call also fixes popupWidth and popupHeight, which the touch
         // handlers read later.
-        this.getPopupView().setVisibility(4);
+        this.getPopupView().setVisibility(View.INVISIBLE);
         // Rows are built from the bottom up, since every row is placed above the row with the id
-        // it names (rule 2), and the shift button (1027) anchors the bottom row.
+        // it names (ABOVE), and the shift button (1027) anchors the bottom row.
         this.addBottomRow();
         this.addLetterRowTwo();
         this.addLetterRowOne();
@@ -109,8 +109,8 @@ final class LetterKeyboard extends BaseKeyboard {
         this.addCancelButton(0);
         RelativeLayout.LayoutParams params;
         (params = new RelativeLayout.LayoutParams(this.popupWidthSlot, this.popupHeightSlot)).setMargins(0, this.keyMargin, 0, this.keyMargin);
-        params.addRule(8);
-        params.addRule(9);
+        params.addRule(RelativeLayout.ALIGN_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         this.rootLayout.addView(this.getPopupView(), params);
         return this.rootLayout;
     }
@@ -124,8 +124,8 @@ final class LetterKeyboard extends BaseKeyboard {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW1[index], index + 2027);
             RelativeLayout.LayoutParams params;
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
-            params.addRule(2, 2037);
-            params.addRule(5, index + 991);
+            params.addRule(RelativeLayout.ABOVE, 2037);
+            params.addRule(RelativeLayout.ALIGN_LEFT, index + 991);
             this.functionButtons.add(button);
             this.rootLayout.addView(button, params);
         }
@@ -141,8 +141,8 @@ final class LetterKeyboard extends BaseKeyboard {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW2[index], index + 2037);
             RelativeLayout.LayoutParams params;
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(this.keyWidth / 2, this.keyMargin, -this.keyWidth / 2, this.keyMargin);
-            params.addRule(2, 2046);
-            params.addRule(5, index + 1001);
+            params.addRule(RelativeLayout.ABOVE, 2046);
+            params.addRule(RelativeLayout.ALIGN_LEFT, index + 1001);
             this.functionButtons.add(button);
             this.rootLayout.addView(button, params);
         }
@@ -157,8 +157,8 @@ final class LetterKeyboard extends BaseKeyboard {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW3[index], index + 2046);
             RelativeLayout.LayoutParams params;
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
-            params.addRule(2, 2055);
-            params.addRule(5, index + 1011 + 1);
+            params.addRule(RelativeLayout.ABOVE, 2055);
+            params.addRule(RelativeLayout.ALIGN_LEFT, index + 1011 + 1);
             this.functionButtons.add(button);
             this.rootLayout.addView(button, params);
         }
@@ -174,8 +174,8 @@ final class LetterKeyboard extends BaseKeyboard {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW4[index], index + 2055);
             RelativeLayout.LayoutParams params;
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
-            params.addRule(12);
-            params.addRule(5, index + 1021);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            params.addRule(RelativeLayout.ALIGN_LEFT, index + 1021);
             this.rootLayout.addView(button, params);
             this.functionButtons.add(button);
         }
@@ -195,11 +195,11 @@ final class LetterKeyboard extends BaseKeyboard {
             Button button = this.createKeyButton((char)(48 + digits[index]), id);
             RelativeLayout.LayoutParams params;
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
-            params.addRule(2, 1001);
+            params.addRule(RelativeLayout.ABOVE, 1001);
             if (index == 0) {
-                params.addRule(9);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             } else {
-                params.addRule(1, id - 1);
+                params.addRule(RelativeLayout.RIGHT_OF, id - 1);
             }
 
             this.digitButtons.add(button);
@@ -217,11 +217,11 @@ final class LetterKeyboard extends BaseKeyboard {
             Button button = this.createKeyButton(KeyLabels.LETTERS_TOP[index], id);
             RelativeLayout.LayoutParams params;
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
-            params.addRule(2, 1011);
+            params.addRule(RelativeLayout.ABOVE, 1011);
             if (index == 0) {
-                params.addRule(9);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             } else {
-                params.addRule(1, id - 1);
+                params.addRule(RelativeLayout.RIGHT_OF, id - 1);
             }
 
             this.rootLayout.addView(button, params);
@@ -240,11 +240,11 @@ final class LetterKeyboard extends BaseKeyboard {
             Button button = this.createKeyButton(KeyLabels.LETTERS_MIDDLE[index], id);
             RelativeLayout.LayoutParams params;
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
-            params.addRule(2, 1027);
+            params.addRule(RelativeLayout.ABOVE, 1027);
             if (index == 0) {
-                params.addRule(9);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             } else {
-                params.addRule(1, id - 1);
+                params.addRule(RelativeLayout.RIGHT_OF, id - 1);
             }
 
             this.rootLayout.addView(button, params);
@@ -252,9 +252,9 @@ final class LetterKeyboard extends BaseKeyboard {
         }
 
         RelativeLayout.LayoutParams deleteParams;
-        (deleteParams = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).addRule(2, 1027);
+        (deleteParams = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).addRule(RelativeLayout.ABOVE, 1027);
         // 1019 is the ninth middle key, so the delete key takes the slot after it.
-        deleteParams.addRule(1, 1019);
+        deleteParams.addRule(RelativeLayout.RIGHT_OF, 1019);
         deleteParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
         this.rootLayout.addView(this.deleteButton, deleteParams);
     }
@@ -266,8 +266,8 @@ final class LetterKeyboard extends BaseKeyboard {
     private void addBottomRow() {
         RelativeLayout.LayoutParams params;
         (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.popupWidthSlot, this.popupHeightSlot))).setMargins(0, this.keyMargin, 0, this.keyMargin);
-        params.addRule(12);
-        params.addRule(9);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         this.rootLayout.addView(this.shiftButton, params);
 
         for(int index = 0; index < KeyLabels.LETTERS_BOTTOM.length; ++index) {
@@ -276,11 +276,11 @@ final class LetterKeyboard extends BaseKeyboard {
             int id = 1020 + index;
             Button button = this.createKeyButton(KeyLabels.LETTERS_BOTTOM[index], id);
             (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
-            params.addRule(12);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             if (index == 0) {
-                params.addRule(1, 1027);
+                params.addRule(RelativeLayout.RIGHT_OF, 1027);
             } else {
-                params.addRule(1, id - 1);
+                params.addRule(RelativeLayout.RIGHT_OF, id - 1);
             }
 
             this.rootLayout.addView(button, params);
@@ -288,8 +288,8 @@ final class LetterKeyboard extends BaseKeyboard {
         }
 
         (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.popupWidthSlot, this.popupHeightSlot))).setMargins(0, this.keyMargin, 0, this.keyMargin);
-        params.addRule(12);
-        params.addRule(1, 1026);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.RIGHT_OF, 1026);
         this.rootLayout.addView(this.doneButton, params);
     }
 
@@ -326,14 +326,14 @@ final class LetterKeyboard extends BaseKeyboard {
 
     /**
      * Symbol layer: only function keys are visible. The letter layers show the letters and digits.
-     * 4 is INVISIBLE, so the hidden keys keep their place in the layout.
+     * Hidden keys are INVISIBLE, not GONE, so they keep their place in the layout.
      */
     final void updateKeyVisibility() {
-        int functionVisibility = 4;
-        int letterVisibility = 0;
+        int functionVisibility = View.INVISIBLE;
+        int letterVisibility = View.VISIBLE;
         if (this.shiftState == 2) {
-            functionVisibility = 0;
-            letterVisibility = 4;
+            functionVisibility = View.VISIBLE;
+            letterVisibility = View.INVISIBLE;
         }
 
         int index;
@@ -356,10 +356,10 @@ final class LetterKeyboard extends BaseKeyboard {
         Button button;
         (button = super.createKeyButton(label, id)).setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     LetterKeyboard.this.playClickSound();
                     RelativeLayout.LayoutParams params;
-                    (params = new RelativeLayout.LayoutParams(LetterKeyboard.this.popupWidth, LetterKeyboard.this.popupHeight)).addRule(8, view.getId());
+                    (params = new RelativeLayout.LayoutParams(LetterKeyboard.this.popupWidth, LetterKeyboard.this.popupHeight)).addRule(RelativeLayout.ALIGN_BOTTOM, view.getId());
 
                     // keys on the right edge align the popup right, keys on the left edge align it left
                     label56: {
@@ -369,26 +369,26 @@ final class LetterKeyboard extends BaseKeyboard {
                         if (view.getId() != 1000 && view.getId() != 1010 && view.getId() != 2027 + KeyLabels.SYMBOLS_ROW1.length - 1 && view.getId() != 2037 + KeyLabels.SYMBOLS_ROW2.length - 1) {
                             // First key of a row: align the popup to the parent's left edge.
                             if (view.getId() == 991 || view.getId() == 1001 || view.getId() == 1011 || view.getId() == 2027 || view.getId() == 2037) {
-                                params.addRule(9);
+                                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                 params.setMargins(0, 0, 0, 0);
                                 break label56;
                             }
 
-                            params.addRule(5, view.getId());
+                            params.addRule(RelativeLayout.ALIGN_LEFT, view.getId());
                             // Centres the popup roughly over the key. With keyWidth 108 and
                             // popupWidth 216 the shift is 108 * 10 / 19 = 56 px.
                             params.setMargins(-(LetterKeyboard.this.popupWidth - LetterKeyboard.this.keyWidth) * 10 / 19, 0, (LetterKeyboard.this.popupWidth - LetterKeyboard.this.keyWidth) * 10 / 19, 0);
                         } else {
-                            params.addRule(11);
+                            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             params.setMargins(0, 0, 0, 0);
                         }
                     }
 
                     LetterKeyboard.this.getPopupView().setLayoutParams(params);
-                    LetterKeyboard.this.getPopupView().setVisibility(0);
+                    LetterKeyboard.this.getPopupView().setVisibility(View.VISIBLE);
                     LetterKeyboard.this.getPopupView().setText(((Button)view).getText().toString());
-                } else if (event.getAction() == 1 || event.getAction() == 2 && (event.getX() > (float)view.getWidth() || event.getY() > (float)view.getHeight() || event.getX() < 0.0F || event.getY() < 0.0F)) {
-                    LetterKeyboard.this.getPopupView().setVisibility(4);
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() > (float)view.getWidth() || event.getY() > (float)view.getHeight() || event.getX() < 0.0F || event.getY() < 0.0F)) {
+                    LetterKeyboard.this.getPopupView().setVisibility(View.INVISIBLE);
                 }
 
                 // Returning false lets the click listener do the input.

@@ -53,15 +53,15 @@ final class NumberKeyboard extends BaseKeyboard {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
             params.setMargins(0, this.keyMargin, 0, this.keyMargin);
             if (index == 0) {
-                params.addRule(12);
-                params.addRule(1, 100);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                params.addRule(RelativeLayout.RIGHT_OF, 100);
             } else {
                 // Each row stands above the one three ids on; the row of 7 8 9 above the 0 key.
-                params.addRule(2, index < 7 ? id + 3 : 991);
+                params.addRule(RelativeLayout.ABOVE, index < 7 ? id + 3 : 991);
                 if ((index - 1) % 3 == 0) {
-                    params.addRule(9);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 } else {
-                    params.addRule(1, id - 1);
+                    params.addRule(RelativeLayout.RIGHT_OF, id - 1);
                 }
             }
 
@@ -78,13 +78,13 @@ final class NumberKeyboard extends BaseKeyboard {
     private void addBottomRow() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.secondaryWidth, this.keyHeight);
         params.setMargins(0, this.keyMargin, 0, this.keyMargin);
-        params.addRule(12);
-        params.addRule(9);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         this.rootLayout.addView(this.deleteButton, params);
         params = new RelativeLayout.LayoutParams(this.secondaryWidth, this.keyHeight);
         params.setMargins(0, this.keyMargin, 0, this.keyMargin);
-        params.addRule(12);
-        params.addRule(1, 991);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.RIGHT_OF, 991);
         this.rootLayout.addView(this.doneButton, params);
     }
 }

@@ -42,7 +42,7 @@ public class SIPUtil {
             String RSA = "RSA/ECB/PKCS1Padding";
             Cipher c = Cipher.getInstance(RSA);
             PublicKey publicKey = generatePublicKey(pubExponent);
-            c.init(1, publicKey);
+            c.init(Cipher.ENCRYPT_MODE, publicKey);
             return c.doFinal(data);
         } catch (InvalidKeyException e) {
             Log.i("cfca_sip", ("无效的Key RSAEncrypt()" + e.getMessage()), e);
@@ -67,7 +67,7 @@ public class SIPUtil {
             String TRIPLE_DES_TRANSFORMATION = "DESede/CBC/PKCS5Padding";
             SecretKeySpec secretKey = new SecretKeySpec(key, TRIPLE_DES_TRANSFORMATION);
             Cipher c = Cipher.getInstance(TRIPLE_DES_TRANSFORMATION);
-            c.init(1, secretKey, new IvParameterSpec(iv));
+            c.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
             return c.doFinal(orgin);
         } catch (InvalidKeyException e) {
             Log.i("cfca_sip", ("无效的KeyDES3_Encrypt()" + e.getMessage()), e);
@@ -135,7 +135,7 @@ public class SIPUtil {
             String TRIPLE_DES_TRANSFORMATION = "DESede/CBC/PKCS7Padding";
             SecretKeySpec secretKey = new SecretKeySpec(key, TRIPLE_DES_TRANSFORMATION);
             Cipher c = Cipher.getInstance(TRIPLE_DES_TRANSFORMATION);
-            c.init(2, secretKey, new IvParameterSpec(iv));
+            c.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
             byte[] res = c.doFinal(cipher);
             return res;
         } catch (InvalidKeyException e) {

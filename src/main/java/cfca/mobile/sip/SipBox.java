@@ -278,10 +278,10 @@ public class SipBox extends EditText {
         String simpleLetter = getText().toString();
         // 非空判断--未输入任何字符
         if(this.randomKey == null || this.randomKey.length() <= 0) {
-            throw new CodeException("-7", "随机参数不合法");
+            throw new CodeException(CodeException.S_INVALID_PARAMETER, "随机参数不合法");
         }
         else if(simpleLetter == null || simpleLetter.length() <= 0) {
-            throw new CodeException("-7", "口令参数不合法");
+            throw new CodeException(CodeException.S_INVALID_PARAMETER, "口令参数不合法");
         }
         else {
             String password = decryptPassword();
@@ -290,7 +290,7 @@ public class SipBox extends EditText {
              */
             if(password == null || password.length() < this.passwordMinLength
                             || password.length() > this.passwordMaxLength)
-                throw new CodeException("-7", "口令长度应在"
+                throw new CodeException(CodeException.S_INVALID_PARAMETER, "口令长度应在"
                         + this.passwordMinLength + "到" + passwordMaxLength
                         + "之间");
 
@@ -299,7 +299,7 @@ public class SipBox extends EditText {
              */
             boolean matches = Pattern.matches(passwordRegularExpression, password);
             if(!matches) {
-                throw new CodeException("-7", "口令不符合正则表达式");
+                throw new CodeException(CodeException.S_INVALID_PARAMETER, "口令不符合正则表达式");
             }
             /**
              * 生成sessionKey
@@ -348,7 +348,7 @@ public class SipBox extends EditText {
 
             }
             else {
-                throw new CodeException("-7", "口令输出格式错误");
+                throw new CodeException(CodeException.S_INVALID_PARAMETER, "口令输出格式错误");
             }
 
             /***
