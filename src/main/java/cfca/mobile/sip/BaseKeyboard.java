@@ -55,9 +55,9 @@ abstract class BaseKeyboard {
      * Cached drawables are shared per path. loadDrawable bypasses the cache and returns a new
      * drawable on every call.
      */
-    private HashMap<String, Drawable> drawableCache = new HashMap();
-    List<Button> digitButtons = new ArrayList();
-    BaseKeyboard.MaskTimer maskTimer;
+    private HashMap<String, Drawable> drawableCache = new HashMap<>();
+    List<Button> digitButtons = new ArrayList<>();
+    MaskTimer maskTimer;
 
     abstract RelativeLayout createKeyboardLayout();
 
@@ -90,8 +90,8 @@ abstract class BaseKeyboard {
     final RelativeLayout createBaseLayout() {
         this.rootLayout = new RelativeLayout(this.activity);
         View background = new View(this.activity);
-        RelativeLayout.LayoutParams params;
-        (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.screenWidth, this.totalHeight))).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.screenWidth, this.totalHeight);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         background.setBackgroundDrawable(this.getDrawable("/picture/cfca_keyboardbg.png"));
         this.rootLayout.addView(background, params);
@@ -136,13 +136,13 @@ abstract class BaseKeyboard {
         float scaledWidth = 0.0F;
         switch(mode) {
             case 0:
-                scaledWidth = 0.7F * (float)this.keyWidth;
+                scaledWidth = 0.7F * this.keyWidth;
                 break;
             case 1:
-                scaledWidth = 0.35F * (float)this.secondaryWidth;
+                scaledWidth = 0.35F * this.secondaryWidth;
         }
 
-        bitmap = Bitmap.createScaledBitmap(bitmap, Float.valueOf(scaledWidth).intValue(), Float.valueOf(scaledWidth / width * height).intValue(), true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, (int) scaledWidth, (int) (scaledWidth / width * height), true);
 
         try {
             stream.close();
@@ -157,7 +157,7 @@ abstract class BaseKeyboard {
         this.doneButton.setId(101);
         this.doneButton.setTextColor(Color.WHITE);
         this.doneButton.setBackgroundDrawable(loadDrawable("/picture/cfca_grey.png"));
-        this.doneButton.setTypeface((Typeface)null, Typeface.BOLD);
+        this.doneButton.setTypeface(null, Typeface.BOLD);
         this.deleteButton.setPadding(0, 0, 0, 0);
         this.doneButton.setPadding(0, 0, 0, 0);
         this.doneButton.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ abstract class BaseKeyboard {
                 // The password store is updated before the visible text is trimmed, and trimming
                 // only happens on non-empty text.
                 Editable text = sipBox.getText();
-                sipBox.insertLetterToPassword(true, (String)null);
+                sipBox.insertLetterToPassword(true, null);
                 if (text.length() > 0) {
                     text.delete(text.length() - 1, text.length());
                 }
@@ -188,8 +188,8 @@ abstract class BaseKeyboard {
     }
 
     Button createKeyButton(char label, int id) {
-        Button button;
-        (button = new Button(this.activity)).setText((new StringBuilder(String.valueOf(label))).toString());
+        Button button = new Button(this.activity);
+        button.setText(String.valueOf(label));
         button.setId(id);
         button.setTextSize(this.keyTextSize);
         button.setTextColor(Color.BLACK);
@@ -212,7 +212,7 @@ abstract class BaseKeyboard {
                     text.insert(selectionStart, ((Button)view).getText().toString());
                     // Each key press starts a new timer, so only the latest press can trigger
                     // masking.
-                    maskTimer = new BaseKeyboard.MaskTimer();
+                    maskTimer = new MaskTimer();
                     maskTimer.start();
                 }
 
@@ -240,16 +240,18 @@ abstract class BaseKeyboard {
         }
 
         rowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        final View rowBackground;
-        (rowBackground = new View(this.activity)).setBackgroundDrawable(this.getDrawable("/picture/cfca_cancelkeybg.png"));
+        final View rowBackground = new View(this.activity);
+        rowBackground.setBackgroundDrawable(this.getDrawable("/picture/cfca_cancelkeybg.png"));
         this.rootLayout.addView(rowBackground, rowParams);
         RelativeLayout.LayoutParams buttonParams;
         switch(mode) {
             case 0:
-                (buttonParams = new RelativeLayout.LayoutParams(this.keyHeight, this.rowHeight)).addRule(RelativeLayout.ABOVE, 991);
+                buttonParams = new RelativeLayout.LayoutParams(this.keyHeight, this.rowHeight);
+                buttonParams.addRule(RelativeLayout.ABOVE, 991);
                 break;
             case 1:
-                (buttonParams = new RelativeLayout.LayoutParams(this.wideKeyWidth, this.rowHeight)).setMargins(0, this.keyMargin, 0, this.keyMargin);
+                buttonParams = new RelativeLayout.LayoutParams(this.wideKeyWidth, this.rowHeight);
+                buttonParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
                 buttonParams.addRule(RelativeLayout.ABOVE, 992);
                 break;
             default:
@@ -257,8 +259,8 @@ abstract class BaseKeyboard {
         }
 
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        final Button cancelButton;
-        (cancelButton = new Button(this.activity)).setId(102);
+        final Button cancelButton = new Button(this.activity);
+        cancelButton.setId(102);
         cancelButton.setBackgroundDrawable(this.getDrawable("/picture/cfca_cancelkey.png"));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
@@ -289,8 +291,8 @@ abstract class BaseKeyboard {
     }
 
     final void playClickSound() {
-        AudioManager audioManager;
-        (audioManager = (AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.3F);
+        AudioManager audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.3F);
     }
 
     // largest text size (in sp) whose bounds fit into the given box divided by the factor
@@ -303,18 +305,15 @@ abstract class BaseKeyboard {
 
         Paint paint;
         int size = 3;
-        for(paint = new Paint(); (float)(-bounds.top) <= (float)maxHeight / divisor && (float)bounds.right <= (float)maxWidth / divisor; ++size) {
-            paint.setTextSize((float)size);
+        for(paint = new Paint(); -bounds.top <= maxHeight / divisor && bounds.right <= maxWidth / divisor; ++size) {
+            paint.setTextSize(size);
             paint.getTextBounds(text, 0, text.length(), bounds);
         }
 
-        return (int)((float)(size - 2) / scaledDensity);
+        return (int) ((size - 2) / scaledDensity);
     }
 
     public final int getScreenWidth() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        Display display;
-        (display = this.activity.getWindowManager().getDefaultDisplay()).getMetrics(metrics);
         return this.activity.getWindowManager().getDefaultDisplay().getWidth();
     }
 
@@ -332,7 +331,6 @@ abstract class BaseKeyboard {
         digits[7] = 7;
         digits[8] = 8;
         digits[9] = 9;
-        int[] result = digits;
         return digits;
     }
 
@@ -357,7 +355,6 @@ abstract class BaseKeyboard {
                 // Runs off the UI thread, so the text change is posted to the UI thread.
                 Thread.sleep(1500L);
             } catch (InterruptedException e) {
-                InterruptedException interrupted = e;
                 e.printStackTrace();
             }
 

@@ -27,8 +27,8 @@ final class LetterKeyboard extends BaseKeyboard {
     // 0: lower case letters, 1: upper case letters, 2: symbols
     int shiftState = 0;
     private KeyPopupView popupView;
-    List<Button> letterButtons = new ArrayList();
-    private List<Button> functionButtons = new ArrayList();
+    List<Button> letterButtons = new ArrayList<>();
+    private List<Button> functionButtons = new ArrayList<>();
 
     LetterKeyboard(Activity activity, SipBox sipBox) {
         this.activity = activity;
@@ -123,7 +123,8 @@ final class LetterKeyboard extends BaseKeyboard {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW1.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW1[index], index + 2027);
             RelativeLayout.LayoutParams params;
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 2037);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 991);
             this.functionButtons.add(button);
@@ -140,7 +141,8 @@ final class LetterKeyboard extends BaseKeyboard {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW2.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW2[index], index + 2037);
             RelativeLayout.LayoutParams params;
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(this.keyWidth / 2, this.keyMargin, -this.keyWidth / 2, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(this.keyWidth / 2, this.keyMargin, -this.keyWidth / 2, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 2046);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 1001);
             this.functionButtons.add(button);
@@ -156,7 +158,8 @@ final class LetterKeyboard extends BaseKeyboard {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW3.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW3[index], index + 2046);
             RelativeLayout.LayoutParams params;
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(0, this.keyMargin, 0, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 2055);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 1011 + 1);
             this.functionButtons.add(button);
@@ -173,7 +176,8 @@ final class LetterKeyboard extends BaseKeyboard {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW4.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW4[index], index + 2055);
             RelativeLayout.LayoutParams params;
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(0, this.keyMargin, 0, this.keyMargin);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 1021);
             this.rootLayout.addView(button, params);
@@ -194,7 +198,8 @@ final class LetterKeyboard extends BaseKeyboard {
             // 48 is '0', so each entry of the digit map becomes its digit character.
             Button button = this.createKeyButton((char)(48 + digits[index]), id);
             RelativeLayout.LayoutParams params;
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 1001);
             if (index == 0) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -216,7 +221,8 @@ final class LetterKeyboard extends BaseKeyboard {
             int id = 1001 + index;
             Button button = this.createKeyButton(KeyLabels.LETTERS_TOP[index], id);
             RelativeLayout.LayoutParams params;
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(0, this.keyMargin, 0, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 1011);
             if (index == 0) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -239,7 +245,8 @@ final class LetterKeyboard extends BaseKeyboard {
             int id = 1011 + index;
             Button button = this.createKeyButton(KeyLabels.LETTERS_MIDDLE[index], id);
             RelativeLayout.LayoutParams params;
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(0, this.keyMargin, 0, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 1027);
             if (index == 0) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -252,7 +259,8 @@ final class LetterKeyboard extends BaseKeyboard {
         }
 
         RelativeLayout.LayoutParams deleteParams;
-        (deleteParams = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).addRule(RelativeLayout.ABOVE, 1027);
+        deleteParams = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+        deleteParams.addRule(RelativeLayout.ABOVE, 1027);
         // 1019 is the ninth middle key, so the delete key takes the slot after it.
         deleteParams.addRule(RelativeLayout.RIGHT_OF, 1019);
         deleteParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
@@ -265,7 +273,8 @@ final class LetterKeyboard extends BaseKeyboard {
      */
     private void addBottomRow() {
         RelativeLayout.LayoutParams params;
-        (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.popupWidthSlot, this.popupHeightSlot))).setMargins(0, this.keyMargin, 0, this.keyMargin);
+        params = new RelativeLayout.LayoutParams(this.popupWidthSlot, this.popupHeightSlot);
+        params.setMargins(0, this.keyMargin, 0, this.keyMargin);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         this.rootLayout.addView(this.shiftButton, params);
@@ -275,7 +284,8 @@ final class LetterKeyboard extends BaseKeyboard {
             // labels. Both layout rules and the popup check look ids up by number.
             int id = 1020 + index;
             Button button = this.createKeyButton(KeyLabels.LETTERS_BOTTOM[index], id);
-            (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight))).setMargins(0, this.keyMargin, 0, this.keyMargin);
+            params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+            params.setMargins(0, this.keyMargin, 0, this.keyMargin);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             if (index == 0) {
                 params.addRule(RelativeLayout.RIGHT_OF, 1027);
@@ -287,7 +297,8 @@ final class LetterKeyboard extends BaseKeyboard {
             this.letterButtons.add(button);
         }
 
-        (params = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.popupWidthSlot, this.popupHeightSlot))).setMargins(0, this.keyMargin, 0, this.keyMargin);
+        params = new RelativeLayout.LayoutParams(this.popupWidthSlot, this.popupHeightSlot);
+        params.setMargins(0, this.keyMargin, 0, this.keyMargin);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.RIGHT_OF, 1026);
         this.rootLayout.addView(this.doneButton, params);
@@ -313,7 +324,7 @@ final class LetterKeyboard extends BaseKeyboard {
         float height = bitmap.getHeight();
         float scaledWidth;
         float scaledHeight = (scaledWidth = 0.9F * this.popupWidthSlot) / width * height;
-        bitmap = Bitmap.createScaledBitmap(bitmap, Float.valueOf(scaledWidth).intValue(), Float.valueOf(scaledHeight).intValue(), true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, (int) scaledWidth, (int) scaledHeight, true);
 
         try {
             stream.close();
@@ -353,8 +364,8 @@ final class LetterKeyboard extends BaseKeyboard {
 
     @Override
     final Button createKeyButton(char label, int id) {
-        Button button;
-        (button = super.createKeyButton(label, id)).setOnTouchListener(new View.OnTouchListener() {
+        Button button = super.createKeyButton(label, id);
+        button.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     LetterKeyboard.this.playClickSound();
@@ -387,7 +398,7 @@ final class LetterKeyboard extends BaseKeyboard {
                     LetterKeyboard.this.getPopupView().setLayoutParams(params);
                     LetterKeyboard.this.getPopupView().setVisibility(View.VISIBLE);
                     LetterKeyboard.this.getPopupView().setText(((Button)view).getText().toString());
-                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() > (float)view.getWidth() || event.getY() > (float)view.getHeight() || event.getX() < 0.0F || event.getY() < 0.0F)) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() > view.getWidth() || event.getY() > view.getHeight() || event.getX() < 0.0F || event.getY() < 0.0F)) {
                     LetterKeyboard.this.getPopupView().setVisibility(View.INVISIBLE);
                 }
 
@@ -409,8 +420,8 @@ final class LetterKeyboard extends BaseKeyboard {
             Bitmap bitmap;
             float width = (bitmap = BitmapFactory.decodeStream(stream = SipBox.class.getResourceAsStream("/picture/cfca_btnpop.png"))).getWidth();
             float height = bitmap.getHeight();
-            this.popupWidth = Float.valueOf(this.keyWidth << 1).intValue();
-            this.popupHeight = Float.valueOf(this.popupWidth / width * height).intValue();
+            this.popupWidth = this.keyWidth * 2;
+            this.popupHeight = (int) (this.popupWidth / width * height);
 
             try {
                 stream.close();
