@@ -9,9 +9,9 @@ public interface CFCASipDelegator {
      * </p>
      *
      * @param sipBox Specify a callback object
-     * @param width  软键盘要显示的宽度
+     * @param height 软键盘要显示的高度
      */
-    void beforeKeyboardShow(SipBox sipBox, int width);
+    void beforeKeyboardShow(SipBox sipBox, int height);
 
 
     /**
@@ -21,7 +21,7 @@ public interface CFCASipDelegator {
      *
      * @param sipBox Specified a callback object
      */
-    void afterKeyboardHidden(SipBox sipBox, int type);
+    void afterKeyboardHidden(SipBox sipBox, int height);
 
 
     /**

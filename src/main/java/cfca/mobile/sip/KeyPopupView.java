@@ -33,7 +33,7 @@ final class KeyPopupView extends ImageView {
 		paint.setAlpha(alpha);
 	}
 
-	public final void setText(String paramString) {
-		this.strDisplay = paramString;
+	public final void setText(String text) {
+		this.strDisplay = text;
 	}
 }

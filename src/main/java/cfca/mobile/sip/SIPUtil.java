@@ -37,11 +37,11 @@ public class SIPUtil {
         return resul;
     }
 
-    static byte[] rsaEncrypt(byte[] pubExponent, byte[] data) throws CodeException {
+    static byte[] rsaEncrypt(byte[] publicKeyBytes, byte[] data) throws CodeException {
         try {
             String RSA = "RSA/ECB/PKCS1Padding";
             Cipher c = Cipher.getInstance(RSA);
-            PublicKey publicKey = generatePublicKey(pubExponent);
+            PublicKey publicKey = generatePublicKey(publicKeyBytes);
             c.init(Cipher.ENCRYPT_MODE, publicKey);
             return c.doFinal(data);
         } catch (InvalidKeyException e) {
@@ -90,13 +90,13 @@ public class SIPUtil {
         }
     }
 
-    private static PublicKey generatePublicKey(byte[] pubExponent) throws CodeException {
+    private static PublicKey generatePublicKey(byte[] publicKeyBytes) throws CodeException {
         try {
-            byte[] publicByteTemp = new byte[rsaPublicKeyHeader.length + pubExponent.length];
+            byte[] publicByteTemp = new byte[rsaPublicKeyHeader.length + publicKeyBytes.length];
             for (int i = 0; i < rsaPublicKeyHeader.length; i++) {
                 publicByteTemp[i] = (byte) rsaPublicKeyHeader[i];
             }
-            System.arraycopy(pubExponent, 0, publicByteTemp, rsaPublicKeyHeader.length, pubExponent.length);
+            System.arraycopy(publicKeyBytes, 0, publicByteTemp, rsaPublicKeyHeader.length, publicKeyBytes.length);
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(publicByteTemp);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             return keyFactory.generatePublic(x509KeySpec);
