@@ -44,7 +44,7 @@ abstract class BaseKeyboard {
     int popupHeightSlot;
     int rowHeight;
     int keyMargin = 2;
-    int keyMarginFactor = 4;
+    int rowCount = 4;
     int smallTextSize = 1;
     int keyTextSize = 3;
     ImageButton deleteButton;

@@ -28,7 +28,7 @@ final class LetterKeyboard extends BaseKeyboard {
     int shiftState = 0;
     private KeyPopupView popupView;
     List<Button> letterButtons = new ArrayList<>();
-    private List<Button> functionButtons = new ArrayList<>();
+    private List<Button> symbolButtons = new ArrayList<>();
 
     LetterKeyboard(Activity activity, SipBox sipBox) {
         this.activity = activity;
@@ -49,7 +49,7 @@ final class LetterKeyboard extends BaseKeyboard {
         this.keyMargin = this.keyHeight / 10;
         // Four rows, each a key plus a margin above and below, plus one trailing margin: with
         // keyHeight 151 and keyMargin 15 this is 4 * 181 + 15 = 739.
-        this.totalHeight = this.keyMarginFactor * (this.keyHeight + (this.keyMargin << 1)) + this.keyMargin;
+        this.totalHeight = this.rowCount * (this.keyHeight + (this.keyMargin << 1)) + this.keyMargin;
         this.rowHeight = this.keyWidth;
         this.smallTextSize = this.measureTextSize(this.popupWidthSlot, this.popupWidthSlot, "完成", 1.5F);
         this.keyTextSize = this.measureTextSize(this.keyWidth, this.keyHeight, "W", 2.0F);
@@ -101,10 +101,10 @@ final class LetterKeyboard extends BaseKeyboard {
         this.addLetterRowTwo();
         this.addLetterRowOne();
         this.addDigitKeys();
-        this.addBottomKeys();
-        this.addExtraKeys();
-        this.addSymbolKeys();
-        this.addFunctionKeys();
+        this.addSymbolRowFour();
+        this.addSymbolRowThree();
+        this.addSymbolRowTwo();
+        this.addSymbolRowOne();
         this.updateKeyVisibility();
         this.addCancelButton(0);
         RelativeLayout.LayoutParams params;
@@ -119,7 +119,7 @@ final class LetterKeyboard extends BaseKeyboard {
      * Top symbol row (ids 2027 and up), placed above the second symbol row and aligned with the
      * digit key of the same index (991 + index).
      */
-    private void addFunctionKeys() {
+    private void addSymbolRowOne() {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW1.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW1[index], index + 2027);
             RelativeLayout.LayoutParams params;
@@ -127,7 +127,7 @@ final class LetterKeyboard extends BaseKeyboard {
             params.setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 2037);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 991);
-            this.functionButtons.add(button);
+            this.symbolButtons.add(button);
             this.rootLayout.addView(button, params);
         }
 
@@ -137,7 +137,7 @@ final class LetterKeyboard extends BaseKeyboard {
      * Second symbol row, shifted half a key to the right by the left and right margins and aligned
      * with the top letter row (1001 + index).
      */
-    private void addSymbolKeys() {
+    private void addSymbolRowTwo() {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW2.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW2[index], index + 2037);
             RelativeLayout.LayoutParams params;
@@ -145,7 +145,7 @@ final class LetterKeyboard extends BaseKeyboard {
             params.setMargins(this.keyWidth / 2, this.keyMargin, -this.keyWidth / 2, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 2046);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 1001);
-            this.functionButtons.add(button);
+            this.symbolButtons.add(button);
             this.rootLayout.addView(button, params);
         }
 
@@ -154,7 +154,7 @@ final class LetterKeyboard extends BaseKeyboard {
     /**
      * Third symbol row, aligned one slot to the right of the middle letter row (1012 + index).
      */
-    private void addExtraKeys() {
+    private void addSymbolRowThree() {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW3.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW3[index], index + 2046);
             RelativeLayout.LayoutParams params;
@@ -162,7 +162,7 @@ final class LetterKeyboard extends BaseKeyboard {
             params.setMargins(0, this.keyMargin, 0, this.keyMargin);
             params.addRule(RelativeLayout.ABOVE, 2055);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 1011 + 1);
-            this.functionButtons.add(button);
+            this.symbolButtons.add(button);
             this.rootLayout.addView(button, params);
         }
 
@@ -172,7 +172,7 @@ final class LetterKeyboard extends BaseKeyboard {
      * Bottom symbol row, pinned to the parent bottom and aligned with the bottom letter keys from
      * id 1021.
      */
-    private void addBottomKeys() {
+    private void addSymbolRowFour() {
         for(int index = 0; index < KeyLabels.SYMBOLS_ROW4.length; ++index) {
             Button button = this.createKeyButton(KeyLabels.SYMBOLS_ROW4[index], index + 2055);
             RelativeLayout.LayoutParams params;
@@ -181,7 +181,7 @@ final class LetterKeyboard extends BaseKeyboard {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_LEFT, index + 1021);
             this.rootLayout.addView(button, params);
-            this.functionButtons.add(button);
+            this.symbolButtons.add(button);
         }
 
     }
@@ -336,20 +336,20 @@ final class LetterKeyboard extends BaseKeyboard {
     }
 
     /**
-     * Symbol layer: only function keys are visible. The letter layers show the letters and digits.
+     * Symbol layer: only symbol keys are visible. The letter layers show the letters and digits.
      * Hidden keys are INVISIBLE, not GONE, so they keep their place in the layout.
      */
     final void updateKeyVisibility() {
-        int functionVisibility = View.INVISIBLE;
+        int symbolVisibility = View.INVISIBLE;
         int letterVisibility = View.VISIBLE;
         if (this.shiftState == 2) {
-            functionVisibility = View.VISIBLE;
+            symbolVisibility = View.VISIBLE;
             letterVisibility = View.INVISIBLE;
         }
 
         int index;
-        for(index = 0; index < this.functionButtons.size(); ++index) {
-            this.functionButtons.get(index).setVisibility(functionVisibility);
+        for(index = 0; index < this.symbolButtons.size(); ++index) {
+            this.symbolButtons.get(index).setVisibility(symbolVisibility);
         }
 
         for(index = 0; index < this.digitButtons.size(); ++index) {
@@ -373,7 +373,7 @@ final class LetterKeyboard extends BaseKeyboard {
                     (params = new RelativeLayout.LayoutParams(LetterKeyboard.this.popupWidth, LetterKeyboard.this.popupHeight)).addRule(RelativeLayout.ALIGN_BOTTOM, view.getId());
 
                     // keys on the right edge align the popup right, keys on the left edge align it left
-                    label56: {
+                    alignPopup: {
                         // Last key of a row (digit 1000, top letters 1010, end of the first two
                         // symbol rows): align the popup to the parent's right edge so it stays on
                         // screen.
@@ -382,7 +382,7 @@ final class LetterKeyboard extends BaseKeyboard {
                             if (view.getId() == 991 || view.getId() == 1001 || view.getId() == 1011 || view.getId() == 2027 || view.getId() == 2037) {
                                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                 params.setMargins(0, 0, 0, 0);
-                                break label56;
+                                break alignPopup;
                             }
 
                             params.addRule(RelativeLayout.ALIGN_LEFT, view.getId());

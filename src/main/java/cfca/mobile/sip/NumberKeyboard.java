@@ -28,7 +28,7 @@ final class NumberKeyboard extends BaseKeyboard {
         this.wideKeyWidth = this.keyHeight;
         this.keyMargin = this.keyHeight / 10;
         // Four rows, each a key plus a margin above and below, plus one trailing margin.
-        this.totalHeight = this.keyMarginFactor * (this.keyHeight + (this.keyMargin << 1)) + this.keyMargin;
+        this.totalHeight = this.rowCount * (this.keyHeight + (this.keyMargin << 1)) + this.keyMargin;
         this.smallTextSize = this.measureTextSize(this.secondaryWidth, this.keyHeight, "完成", 2.0F);
         this.keyTextSize = this.measureTextSize(this.keyWidth, this.keyHeight, "8", 2.0F);
         this.rootLayout = this.createBaseLayout();
