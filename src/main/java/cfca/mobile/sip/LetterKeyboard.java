@@ -370,7 +370,8 @@ final class LetterKeyboard extends BaseKeyboard {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     LetterKeyboard.this.playClickSound();
                     RelativeLayout.LayoutParams params;
-                    (params = new RelativeLayout.LayoutParams(LetterKeyboard.this.popupWidth, LetterKeyboard.this.popupHeight)).addRule(RelativeLayout.ALIGN_BOTTOM, view.getId());
+                    params = new RelativeLayout.LayoutParams(LetterKeyboard.this.popupWidth, LetterKeyboard.this.popupHeight);
+                    params.addRule(RelativeLayout.ALIGN_BOTTOM, view.getId());
 
                     // keys on the right edge align the popup right, keys on the left edge align it left
                     alignPopup: {
